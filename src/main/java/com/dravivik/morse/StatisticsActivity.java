@@ -77,6 +77,8 @@ public class StatisticsActivity extends AppCompatActivity {
         });
 
         TableLayout tl=(TableLayout)findViewById(R.id.test_tl);
+        // onResume runs on every return to this screen: the rows are rebuilt, not added again.
+        tl.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
         for(Pair<Character,Integer> pair:percentages) {
             final Character c = pair.first;

@@ -1,0 +1,83 @@
+package com.dravivik.morse;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.appbar.MaterialToolbar;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts each test as a user starts the app: from MainActivity. M keeps its state in statics,
+ * which outlive a test under Robolectric, so they are reset first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    MainActivity main;
+
+    @Before
+    public void startApp() throws Exception {
+        java.lang.reflect.Field langSettings = M.class.getDeclaredField("lang_settings");
+        langSettings.setAccessible(true);
+        langSettings.set(null, null);
+        M.isTrackPlaying.set(false);
+        M.isSignaledForStop.set(false);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Taps a main-menu button and opens the screen that it starts. */
+    <T extends Activity> ActivityController<T> tapMain(int buttonId) {
+        main.findViewById(buttonId).performClick();
+        return next(main);
+    }
+
+    /** Opens the screen that the given one started last. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(c, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps an item of the screen's toolbar menu and returns the dialog it shows, if any. */
+    static android.app.Dialog menu(Activity a, int itemId) {
+        MaterialToolbar toolbar = a.findViewById(R.id.topAppBar);
+        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static void click(android.app.Dialog d, int viewId) {
+        d.findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String text(View v) {
+        return ((android.widget.TextView) v).getText().toString();
+    }
+
+    /** Runs the main looper until the player thread has finished. */
+    static void awaitPlayback() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (M.isTrackPlaying.get() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(5);
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse("playback did not finish", M.isTrackPlaying.get());
+    }
+}

@@ -888,15 +888,14 @@ public class M {
         editor.putInt("ui_theme", M.ui_theme);
         editor.putBoolean("highlight_play_progress", M.highlight_play_progress);
 
-        // Changing short_digits rewrites the digit codes in DICT in memory only. Value 0 restores
-        // every digit from DICT_DEFAULT, 1 shortens only '0', and 2 shortens all ten digits.
+        // Changing short_digits rewrites the digit codes in DICT in memory only. Every value first
+        // restores the digits from DICT_DEFAULT; then 1 shortens only '0', and 2 all ten digits.
         if (M.new_short_digits!=null) {
             M.short_digits = M.new_short_digits;
             //если сокращать цифры - не учитываем останемся ли мы при этом в наборе, более узком
-            if (M.short_digits == 0)
-                for (Character d:M.get_digits().toCharArray()) {
-                    DICT.put(d, M.DICT_DEFAULT.get(d));
-                }
+            for (Character d:M.get_digits().toCharArray()) {
+                DICT.put(d, M.DICT_DEFAULT.get(d));
+            }
             if (M.short_digits == 1) //0 -
                 M.DICT.put('0', "-");
             if (M.short_digits == 2) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
@@ -55,10 +56,18 @@ public abstract class AppTestBase {
 
     /** Taps an item of the screen's toolbar menu and returns the dialog it shows, if any. */
     static android.app.Dialog menu(Activity a, int itemId) {
-        MaterialToolbar toolbar = a.findViewById(R.id.topAppBar);
-        toolbar.getMenu().performIdentifierAction(itemId, 0);
+        toolbar(a.getWindow().getDecorView()).getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
+    }
+
+    static MaterialToolbar toolbar(View v) {
+        if (v instanceof MaterialToolbar) return (MaterialToolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            MaterialToolbar found = toolbar(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static void click(android.app.Dialog d, int viewId) {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     MainActivity main;
+    /** Bytes of sound that reached the audio output, as Robolectric's listener receives them. */
+    static final java.util.concurrent.atomic.AtomicInteger soundBytes = new java.util.concurrent.atomic.AtomicInteger();
 
     @Before
     public void startApp() throws Exception {
@@ -33,6 +36,8 @@ public abstract class AppTestBase {
         langSettings.set(null, null);
         M.isTrackPlaying.set(false);
         M.isSignaledForStop.set(false);
+        soundBytes.set(0);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> soundBytes.addAndGet(data.length));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -79,14 +84,17 @@ public abstract class AppTestBase {
         return ((android.widget.TextView) v).getText().toString();
     }
 
-    /** Runs the main looper until the player thread has finished. */
-    static void awaitPlayback() throws InterruptedException {
+    /** Runs the main looper until the player thread has finished; returns the bytes it played. */
+    static int awaitPlayback() throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (M.isTrackPlaying.get() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }
+        // The drill posts its last update just after the flag falls.
+        Thread.sleep(50);
         ShadowLooper.idleMainLooper();
         assertFalse("playback did not finish", M.isTrackPlaying.get());
+        return soundBytes.getAndSet(0);
     }
 }

@@ -38,8 +38,7 @@ public class DictionaryActivityTest extends AppTestBase {
         assertEquals("·–", text(row(d, "A").findViewById(R.id._code)));
         assertEquals("di-dah", text(row(d, "A").findViewById(R.id._tune)));
         row(d, "A").performClick();
-        assertTrue(M.isTrackPlaying.get());
-        awaitPlayback();
+        assertTrue(awaitPlayback() > 0);
 
         assertFalse(addDialog(d, "Ä", ".-.-").isShowing());
         assertEquals(".-.-", M.DICT.get('ä'));

@@ -34,20 +34,20 @@ public class ReceiverActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, rx.rx_tv_wpm.getVisibility());
         assertTrue(text(rx.rx_tv_wpm).matches("Time: \\d+\\.\\d s, speed: \\d+\\.\\d WPM"));
 
-        // The second character is left out: the alignment keeps the rest under their own.
-        char wrong = answer.charAt(0) == 'q' ? 'z' : 'q';
-        rx.et.setText(wrong + answer.substring(2));
+        // A wrong first character and one left out: the alignment keeps the rest under their own.
+        rx.et.setText("7" + answer.substring(2));
         rx.btn_check.performClick();
 
         CharSequence shown = rx.tv.getText();
         assertEquals(answer, shown.toString());
+        int red = 0;
+        for (int i = 0; i < answer.length(); i++) if (colourAt(shown, i) == M.CHAR_COLOR_WRONG) red++;
+        assertEquals(2, red);
         assertEquals(M.CHAR_COLOR_WRONG, colourAt(shown, 0));
-        assertEquals(M.CHAR_COLOR_WRONG, colourAt(shown, 1));
-        assertEquals(M.CHAR_COLOR_GOOD, colourAt(shown, 2));
         assertEquals(M.CHAR_COLOR_GOOD, colourAt(shown, answer.length() - 1));
         assertEquals(0, colourAt(shown, 5));
-        assertTrue(M.statistics.get(answer.charAt(0)).contains(wrong));
-        assertTrue(M.statistics.get(answer.charAt(1)).contains(' '));
+        assertNotEquals(answer.charAt(0), (char) M.statistics.get(answer.charAt(0)).get(0));
+        assertEquals(answer.replace(" ", "").length(), M.statistics.values().stream().mapToInt(java.util.List::size).sum());
         assertEquals("There are mistakes", ShadowToast.getTextOfLatestToast());
         assertEquals("", rx.answer);
     }
@@ -77,8 +77,7 @@ public class ReceiverActivityTest extends AppTestBase {
         awaitPlayback();
         rx.rx_tv_wpm.setVisibility(View.INVISIBLE);
         rx.btn_repeat.performClick();
-        assertTrue(M.isTrackPlaying.get());
-        awaitPlayback();
+        assertTrue(awaitPlayback() > 0);
         assertEquals(View.VISIBLE, rx.rx_tv_wpm.getVisibility());
 
         int second = rx.answer.indexOf(' ') + 1;

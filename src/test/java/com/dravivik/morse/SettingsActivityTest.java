@@ -122,8 +122,7 @@ public class SettingsActivityTest extends AppTestBase {
         M.saveSettings();
         SettingsActivity s = this.<SettingsActivity>tapMain(R.id.main_settings).get();
         s.findViewById(R.id.btn_test_snd).performClick();
-        assertTrue(M.isTrackPlaying.get());
-        awaitPlayback();
+        assertTrue(awaitPlayback() > 0);
 
         s.findViewById(R.id.reset_settings).performClick();
         answerYes();

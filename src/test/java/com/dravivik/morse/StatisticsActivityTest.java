@@ -34,8 +34,7 @@ public class StatisticsActivityTest extends AppTestBase {
         assertEquals(M.DICT.size() - 1, table.getChildCount());
 
         table.getChildAt(0).performClick();
-        assertTrue(M.isTrackPlaying.get());
-        awaitPlayback();
+        assertTrue(awaitPlayback() > 0);
 
         menu(c.get(), R.id.menu_reset_stat);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())

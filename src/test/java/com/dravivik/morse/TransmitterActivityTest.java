@@ -3,7 +3,6 @@ package com.dravivik.morse;
 import static org.junit.Assert.*;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;

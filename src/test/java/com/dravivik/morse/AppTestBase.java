@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Starts each test as a user starts the app: from MainActivity. M keeps its state in statics,
  * which outlive a test under Robolectric, so they are reset first.
@@ -61,18 +64,17 @@ public abstract class AppTestBase {
 
     /** Taps an item of the screen's toolbar menu and returns the dialog it shows, if any. */
     static android.app.Dialog menu(Activity a, int itemId) {
-        toolbar(a.getWindow().getDecorView()).getMenu().performIdentifierAction(itemId, 0);
+        views(a.getWindow().getDecorView(), MaterialToolbar.class, new ArrayList<>()).get(0).getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
     }
 
-    static MaterialToolbar toolbar(View v) {
-        if (v instanceof MaterialToolbar) return (MaterialToolbar) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            MaterialToolbar found = toolbar(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    /** The views of a type in a view tree, in tree order. */
+    static <V extends View> List<V> views(View v, Class<V> type, List<V> found) {
+        if (type.isInstance(v)) found.add(type.cast(v));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            views(((ViewGroup) v).getChildAt(i), type, found);
+        return found;
     }
 
     static void click(android.app.Dialog d, int viewId) {

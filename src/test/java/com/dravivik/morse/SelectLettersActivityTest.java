@@ -3,7 +3,6 @@ package com.dravivik.morse;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -14,20 +13,14 @@ import java.util.List;
 
 public class SelectLettersActivityTest extends AppTestBase {
 
-    static List<CheckBox> boxes(View v, List<CheckBox> found) {
-        if (v instanceof CheckBox && v.getVisibility() == View.VISIBLE) found.add((CheckBox) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) boxes(((ViewGroup) v).getChildAt(i), found);
-        return found;
-    }
-
     @Test
     public void aGridOfCharactersIsSavedForItsModeWhenTheScreenStops() {
         ReceiverActivity rx = this.<ReceiverActivity>tapMain(R.id.main_rx).get();
         menu(rx, R.id.menu_select_chars);
         ActivityController<SelectLettersActivity> c = next(rx);
         View screen = c.get().getWindow().getDecorView();
-        List<CheckBox> all = boxes(screen, new ArrayList<>());
+        List<CheckBox> all = views(screen, CheckBox.class, new ArrayList<>());
+        all.removeIf(b -> b.getVisibility() != View.VISIBLE);
         assertEquals(M.DICT.size() - 1, all.size());
         assertEquals(M.get_letters().length(), all.stream().filter(CheckBox::isChecked).count());
 

@@ -28,6 +28,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    ActivityController<MainActivity> mainController;
     MainActivity main;
     /** Bytes of sound that reached the audio output, as Robolectric's listener receives them. */
     static final java.util.concurrent.atomic.AtomicInteger soundBytes = new java.util.concurrent.atomic.AtomicInteger();
@@ -41,7 +42,8 @@ public abstract class AppTestBase {
         M.isSignaledForStop.set(false);
         soundBytes.set(0);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> soundBytes.addAndGet(data.length));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
     }
 
     /** Taps a main-menu button and opens the screen that it starts. */

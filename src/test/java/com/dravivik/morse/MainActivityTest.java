@@ -18,7 +18,7 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void eachButtonOpensItsScreenOnceAndIsEnabledOnReturn() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = mainController;
         for (int i = 0; i < BUTTONS.length; i++) {
             c.get().findViewById(BUTTONS[i]).performClick();
             assertFalse(c.get().findViewById(BUTTONS[i]).isEnabled());

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -14,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.ArrayDeque;
+import java.util.ArrayList;
 
 /**
  * The start: does what a phone's launcher does, under Robolectric. It opens MainActivity with the
@@ -31,14 +30,7 @@ public class StartApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         View screen = activity.getWindow().getDecorView();
 
-        ArrayDeque<View> views = new ArrayDeque<>();
-        views.add(screen);
-        while (!views.isEmpty()) {
-            View v = views.poll();
-            if (v instanceof Button) System.out.println(((Button) v).getText());
-            if (v instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
-        }
+        for (Button b : AppTestBase.views(screen, Button.class, new ArrayList<>())) System.out.println(b.getText());
 
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

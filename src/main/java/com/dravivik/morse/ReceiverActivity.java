@@ -745,8 +745,8 @@ public class ReceiverActivity extends AppCompatActivity {
 			while (a < answer.length() && a < user_text.length()) {
 				char c = user_text.charAt(a);
 				char answer_chat = answer.charAt(b);
-				// Only chars in M.DICT are scored and added to the stats. Spaces and other chars
-				// count as neither right nor wrong.
+				// Only chars in M.DICT, the space included, are scored; add_to_stat leaves the space
+				// out of the stats. Other chars count as neither right nor wrong.
 				if (M.DICT.containsKey(answer_chat)) {
 					M.add_to_stat(c, answer_chat);
 					if (M.cmp_by_code(c, answer_chat)) spannable.setSpan(new ForegroundColorSpan(0xff00af00), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -34,18 +34,20 @@ public class ReceiverActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, rx.rx_tv_wpm.getVisibility());
         assertTrue(text(rx.rx_tv_wpm).matches("Time: \\d+\\.\\d s, speed: \\d+\\.\\d WPM"));
 
-        // A wrong first character and one left out: the alignment keeps the rest under their own.
-        rx.et.setText("7" + answer.substring(2));
+        // A wrong first character, one left out and a digit for the first space: the alignment
+        // keeps the rest under their own.
+        rx.et.setText("7" + answer.substring(2, 5) + "7" + answer.substring(6));
         rx.btn_check.performClick();
 
         CharSequence shown = rx.tv.getText();
         assertEquals(answer, shown.toString());
         int red = 0;
         for (int i = 0; i < answer.length(); i++) if (colourAt(shown, i) == M.CHAR_COLOR_WRONG) red++;
-        assertEquals(2, red);
+        assertEquals(3, red);
         assertEquals(M.CHAR_COLOR_WRONG, colourAt(shown, 0));
         assertEquals(M.CHAR_COLOR_GOOD, colourAt(shown, answer.length() - 1));
-        assertEquals(0, colourAt(shown, 5));
+        assertEquals(M.CHAR_COLOR_WRONG, colourAt(shown, 5));
+        assertEquals(M.CHAR_COLOR_GOOD, colourAt(shown, 11));
         assertNotEquals(answer.charAt(0), (char) M.statistics.get(answer.charAt(0)).get(0));
         assertEquals(answer.replace(" ", "").length(), M.statistics.values().stream().mapToInt(java.util.List::size).sum());
         assertEquals("There are mistakes", ShadowToast.getTextOfLatestToast());

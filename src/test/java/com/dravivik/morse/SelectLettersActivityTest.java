@@ -21,7 +21,7 @@ public class SelectLettersActivityTest extends AppTestBase {
         View screen = c.get().getWindow().getDecorView();
         List<CheckBox> all = views(screen, CheckBox.class, new ArrayList<>());
         all.removeIf(b -> b.getVisibility() != View.VISIBLE);
-        assertEquals(M.DICT.size() - 1, all.size());
+        assertEquals(M.DICT.size() - 2, all.size());
         assertEquals(M.get_letters().length(), all.stream().filter(CheckBox::isChecked).count());
 
         menu(c.get(), R.id.deselect_all_check_box);
@@ -36,7 +36,7 @@ public class SelectLettersActivityTest extends AppTestBase {
         c = next(rx);
         menu(c.get(), R.id.select_all_check_box);
         c.pause().stop();
-        assertEquals(M.DICT.size() - 1, M.rx_allowed_set.length());
+        assertEquals(M.DICT.size() - 2, M.rx_allowed_set.length());
         assertFalse(M.rx_allowed_set.contains(M.ERROR_CHAR.toString()));
     }
 }

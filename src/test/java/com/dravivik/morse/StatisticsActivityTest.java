@@ -29,9 +29,9 @@ public class StatisticsActivityTest extends AppTestBase {
         assertEquals("E 66% 2/3", row(table, 1));
         assertEquals("K  0% 0/1", row(table, 2));
         assertEquals("A   - -/-", row(table, 3));
-        assertEquals(M.DICT.size() - 1, table.getChildCount());
+        assertEquals(M.DICT.size() - 2, table.getChildCount());
         c.pause().resume();
-        assertEquals(M.DICT.size() - 1, table.getChildCount());
+        assertEquals(M.DICT.size() - 2, table.getChildCount());
 
         table.getChildAt(0).performClick();
         assertTrue(awaitPlayback() > 0);

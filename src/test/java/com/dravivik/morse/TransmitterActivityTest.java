@@ -64,6 +64,27 @@ public class TransmitterActivityTest extends AppTestBase {
     }
 
     @Test
+    public void aCustomTextOfTwoWordsIsKeyedWithoutSpaceCorrection() throws Exception {
+        TransmitterActivity tx = this.<TransmitterActivity>tapMain(R.id.main_tx).get();
+        Dialog settings = menu(tx, R.id.menu_settings);
+        ((android.widget.CheckBox) settings.findViewById(R.id.tx_pauses)).setChecked(false);
+        click(settings, R.id.tx_save);
+        Dialog d = menu(tx, R.id.menu_custom_text);
+        ((EditText) d.findViewById(R.id.custom_text_et)).setText("cq de");
+        click(d, R.id.custom_text_ok);
+        assertEquals("cq de", tx.answer);
+
+        // Dots of 100 ms; a space is a letter gap and a slash a word gap.
+        String keyed = "-.-. --.-/-.. .";
+        for (int i = 0; i < keyed.length(); i++) {
+            char c = keyed.charAt(i), next = i + 1 < keyed.length() ? keyed.charAt(i + 1) : 0;
+            if (c == '.' || c == '-') key(tx, c == '.' ? 100 : 300, next == ' ' ? 300 : next == '/' ? 700 : next == 0 ? 0 : 100);
+        }
+        awaitDecoder(tx, "Time: ");
+        assertEquals("Correct!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void soundPoolSidetoneUsesAWaveFileOfTheTone() throws Exception {
         M.tx_output_method = 2;
         M.saveSettings();

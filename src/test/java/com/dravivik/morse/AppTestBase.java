@@ -79,6 +79,13 @@ public abstract class AppTestBase {
         return found;
     }
 
+    /** Taps the positive button of the alert dialog shown last. */
+    static void answerYes() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static void click(android.app.Dialog d, int viewId) {
         d.findViewById(viewId).performClick();
         ShadowLooper.idleMainLooper();

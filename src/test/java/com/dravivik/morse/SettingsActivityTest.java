@@ -3,7 +3,6 @@ package com.dravivik.morse;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -12,16 +11,9 @@ import com.google.android.material.color.MaterialColors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 public class SettingsActivityTest extends AppTestBase {
-
-    static void answerYes() {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
 
     static void setPauses(SettingsActivity s, String inChar, String betweenChars, String betweenWords, String dash) {
         s.et_pause_in_char.setText(inChar);

@@ -2,14 +2,11 @@ package com.dravivik.morse;
 
 import static org.junit.Assert.*;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.TableLayout;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 public class StatisticsActivityTest extends AppTestBase {
 
@@ -37,9 +34,7 @@ public class StatisticsActivityTest extends AppTestBase {
         assertTrue(awaitPlayback() > 0);
 
         menu(c.get(), R.id.menu_reset_stat);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        answerYes();
         assertTrue(M.statistics.isEmpty());
         assertEquals("", c.get().getSharedPreferences("statistics", 0).getString("e", "?"));
     }

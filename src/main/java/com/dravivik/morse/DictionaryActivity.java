@@ -198,17 +198,17 @@ public class DictionaryActivity extends AppCompatActivity {
             String new_char_str = et_char.getText().toString().toLowerCase();
 
             // The duplicate check applies only in add mode. In edit mode, put overwrites the
-            // existing entry.
+            // existing entry. Both checks look at the first character, the one that is stored.
             if( et_char.isFocusable()
-                    && new_char_str.length() == 1
+                    && new_char_str.length() >= 1
                     && (M.DICT.containsKey(new_char_str.charAt(0))) ){
                 Toast.makeText(context, getText(R.string.exist_char), Toast.LENGTH_LONG).show();
                 return;
 
             } else if(new_char_str.length() == 0
-                    || new_char_str.equals(M.WORD_SPACE.toString())
-                    || new_char_str.equals(M.ERROR_CHAR.toString())
-                    || new_char_str.equals(M.UNKNOWN_CHAR.toString())){
+                    || new_char_str.startsWith(M.WORD_SPACE.toString())
+                    || new_char_str.startsWith(M.ERROR_CHAR.toString())
+                    || new_char_str.startsWith(M.UNKNOWN_CHAR.toString())){
                 Toast.makeText(context, getText(R.string.no_char), Toast.LENGTH_LONG).show();
                 return;
             }

@@ -78,7 +78,7 @@ public class TransmitterActivity extends AppCompatActivity {
     }
 
     public void morse_key_pressed(boolean b) {
-        if (oboe_on)
+        if (oboe_on && loadLibrary_error == null)
             playSound(b);
         // The SoundPool stream loops at volume 0 from load onward, and the key only toggles its
         // volume. Until loading completes sp_streamID stays -1, so presses are timed but silent.
@@ -100,6 +100,8 @@ public class TransmitterActivity extends AppCompatActivity {
     static String loadLibrary_error;
 
     public void init_sound() {
+        // onCreate and onResume both call this: what an earlier call opened is released first.
+        destroy_sound();
         // 0 is auto: native output on API 22 and up, SoundPool below.
         if (M.tx_output_method == 0) {//auto
             oboe_on = Build.VERSION.SDK_INT >= 22;
@@ -154,6 +156,7 @@ public class TransmitterActivity extends AppCompatActivity {
         if (oboe_on && loadLibrary_error == null) {
             destroyStream();
         }
+        oboe_on = sp_on = false;
     }
 
     /**
@@ -230,6 +233,8 @@ public class TransmitterActivity extends AppCompatActivity {
                     touches_copy.addAll(touches);
                 }
 
+                // One read of answer for the whole pass, as Start may replace it meanwhile.
+                final String answer = this.answer;
                 Pair<String, String> decode = touches2text(res);
                 String code = decode.second;
                 StringBuilder answer_masked = new StringBuilder(decode.first);
@@ -295,7 +300,7 @@ public class TransmitterActivity extends AppCompatActivity {
                                 tv_dst.setText(result);
                                 // Clearing answer and touches stops later passes from reporting
                                 // this result again.
-                                answer = "";
+                                TransmitterActivity.this.answer = "";
                                 touches.clear();
                             }
                         });
@@ -817,7 +822,7 @@ public class TransmitterActivity extends AppCompatActivity {
             return true;
         });
         btn_start.setOnClickListener(view -> {
-            if ((M.tx_allowed_set.length() == 0) && (customText == null || isTrainingMode)) {
+            if ((M.tx_allowed_set.length() == 0) && (customText == null && isTrainingMode)) {
                 Toast.makeText(TransmitterActivity.this, getText(R.string.no_chars_selected_tx), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -62,9 +62,13 @@ public class DictionaryActivityTest extends AppTestBase {
     public void addAndEditChecks() {
         DictionaryActivity d = this.<DictionaryActivity>tapMain(R.id.main_dict).get();
         int size = M.DICT.size();
-        addDialog(d, "A", ".-.-");
-        assertEquals("This character is already in the dictionary", ShadowToast.getTextOfLatestToast());
-        for (String reserved : new String[] {"", "∎", "⇹"}) {
+        // Only the first character is stored, so it is the one checked.
+        for (String existing : new String[] {"A", "ab"}) {
+            ShadowToast.reset();
+            addDialog(d, existing, ".-.-");
+            assertEquals("This character is already in the dictionary", ShadowToast.getTextOfLatestToast());
+        }
+        for (String reserved : new String[] {"", "∎", "⇹", "⇹a"}) {
             ShadowToast.reset();
             addDialog(d, reserved, ".-.-");
             assertEquals("Enter a character", ShadowToast.getTextOfLatestToast());

@@ -85,6 +85,23 @@ public class TransmitterActivityTest extends AppTestBase {
     }
 
     @Test
+    public void withNoCharactersSelectedOnlyGeneratedTrainingTextIsRefused() {
+        M.tx_allowed_set = "";
+        TransmitterActivity tx = this.<TransmitterActivity>tapMain(R.id.main_tx).get();
+        assertEquals("No characters are selected", ShadowToast.getTextOfLatestToast());
+        assertEquals("", tx.answer);
+        Dialog d = menu(tx, R.id.menu_custom_text);
+        ((EditText) d.findViewById(R.id.custom_text_et)).setText("te");
+        click(d, R.id.custom_text_ok);
+        assertEquals("te", tx.answer);
+
+        M.lvl = 2;
+        M.saveSettings();
+        TransmitterActivity lesson = this.<TransmitterActivity>tapMain(R.id.main_learn).get();
+        assertTrue(lesson.answer, lesson.answer.matches("[et]{3} [et]{3}"));
+    }
+
+    @Test
     public void soundPoolSidetoneUsesAWaveFileOfTheTone() throws Exception {
         M.tx_output_method = 2;
         M.saveSettings();

@@ -701,6 +701,8 @@ public class M {
             DICT_DEFAULT = new HashMap<>(DICT);
             if (s2!=null) M.parseDictJson(s2);
         } catch (JSONException ex) {
+            // A corrupt user file leaves the maps cleared, so the asset dictionary is read again.
+            try { M.parseDictJson(s); } catch (JSONException ignored) { }
         }
 
         try {

@@ -176,6 +176,8 @@ public class ReceiverActivity extends AppCompatActivity {
 
 		StringBuilder sb_for_tv = new StringBuilder();
 
+		// The player thread calls this, so answer is read once: check may clear it meanwhile.
+		final String answer = this.answer;
 		final String[] words = answer.split(" ");
 
 		for (int i = 0; i < answer.length(); i++)
@@ -403,7 +405,7 @@ public class ReceiverActivity extends AppCompatActivity {
 			cb_play_progress.setChecked(M.highlight_play_progress);
 
 			// Настройка SeekBar для WPM
-			if ((int) ((double) (M.WPM - 2) * 10) == 0) wpm_sb.setProgress(1);
+			if ((int) Math.round((double) (M.WPM - 2) * 10) == 0) wpm_sb.setProgress(1);
 			// When the stored value maps to progress 0, the bar is first moved to 1. Otherwise
 			// setProgress(0) on a bar already at 0 would not fire the listener and the label would
 			// stay unset.
@@ -424,7 +426,7 @@ public class ReceiverActivity extends AppCompatActivity {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
-			wpm_sb.setProgress((int) ((double) (M.WPM - 2) * 10));
+			wpm_sb.setProgress((int) Math.round((double) (M.WPM - 2) * 10));
 
 			rx_spinner.setSelection(M.classifyCharacterSet(M.rx_allowed_set), false);
 			rx_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

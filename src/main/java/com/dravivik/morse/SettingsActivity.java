@@ -77,8 +77,8 @@ public class SettingsActivity extends AppCompatActivity
 
         // Progress is (WPM − 2) × 10, e.g. 12 WPM gives 100. When that is 0, setting 1 first makes
         // setProgress(0) a real change, so the listener still fires and fills in the speed labels.
-        if ((int)((M.WPM - 2) * 10.0) == 0) wpm_sb.setProgress(1);
-        wpm_sb.setProgress((int)((M.WPM - 2) * 10.0));
+        if ((int)Math.round((M.WPM - 2) * 10.0) == 0) wpm_sb.setProgress(1);
+        wpm_sb.setProgress((int)Math.round((M.WPM - 2) * 10.0));
 
     }
 

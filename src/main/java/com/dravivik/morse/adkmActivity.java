@@ -239,7 +239,7 @@ public class adkmActivity extends AppCompatActivity {
         sb1.setProgress(M.freqOfTone - 400);
 
         final SeekBar sb2 = findViewById(R.id.test_sb2);
-        if ((int) ((M.adkmWPM - 2.0f) * 10) == 0) {
+        if (Math.round((M.adkmWPM - 2.0f) * 10) == 0) {
             sb2.setProgress(1);
             //в случае если новое значение равно старому, значит ничего не сработает и на экране не появится текущая скорость
         }
@@ -256,8 +256,8 @@ public class adkmActivity extends AppCompatActivity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        // Inverse of the mapping above. The int cast truncates toward zero.
-        sb2.setProgress((int) ((M.adkmWPM - 2.0f) * 10));
+        // Inverse of the mapping above, rounded: a stored 2.3 lies just below its tenth.
+        sb2.setProgress(Math.round((M.adkmWPM - 2.0f) * 10));
 
         final Spinner spinner = findViewById(R.id.adkm_spinner);
         // Selection reflects the stored set and is applied before the listener is attached.

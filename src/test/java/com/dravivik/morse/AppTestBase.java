@@ -86,6 +86,14 @@ public abstract class AppTestBase {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Enters a custom text through the screen's menu and taps OK; returns the dialog. */
+    static android.app.Dialog customText(Activity a, String text) {
+        android.app.Dialog d = menu(a, R.id.menu_custom_text);
+        ((android.widget.EditText) d.findViewById(R.id.custom_text_et)).setText(text);
+        click(d, R.id.custom_text_ok);
+        return d;
+    }
+
     static void click(android.app.Dialog d, int viewId) {
         d.findViewById(viewId).performClick();
         ShadowLooper.idleMainLooper();

@@ -96,9 +96,7 @@ public class ReceiverActivityTest extends AppTestBase {
     @Test
     public void customTextMustBeInTheDictionaryAndIsPlayedNext() throws Exception {
         ReceiverActivity rx = this.<ReceiverActivity>tapMain(R.id.main_rx).get();
-        Dialog d = menu(rx, R.id.menu_custom_text);
-        ((EditText) d.findViewById(R.id.custom_text_et)).setText("so#s");
-        click(d, R.id.custom_text_ok);
+        Dialog d = customText(rx, "so#s");
         assertEquals("The character # is not in the dictionary", ShadowToast.getTextOfLatestToast());
         assertNull(rx.customText);
 

@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -45,9 +44,7 @@ public class TransmitterActivityTest extends AppTestBase {
         TransmitterActivity tx = this.<TransmitterActivity>tapMain(R.id.main_tx).get();
         assertNull(TransmitterActivity.loadLibrary_error);
         assertNull(ShadowToast.getLatestToast());
-        Dialog d = menu(tx, R.id.menu_custom_text);
-        ((EditText) d.findViewById(R.id.custom_text_et)).setText("te");
-        click(d, R.id.custom_text_ok);
+        customText(tx, "te");
         assertEquals("te", tx.answer);
 
         key(tx, 300, 300);
@@ -69,9 +66,7 @@ public class TransmitterActivityTest extends AppTestBase {
         Dialog settings = menu(tx, R.id.menu_settings);
         ((android.widget.CheckBox) settings.findViewById(R.id.tx_pauses)).setChecked(false);
         click(settings, R.id.tx_save);
-        Dialog d = menu(tx, R.id.menu_custom_text);
-        ((EditText) d.findViewById(R.id.custom_text_et)).setText("cq de");
-        click(d, R.id.custom_text_ok);
+        customText(tx, "cq de");
         assertEquals("cq de", tx.answer);
 
         // Dots of 100 ms; a space is a letter gap and a slash a word gap.
@@ -90,9 +85,7 @@ public class TransmitterActivityTest extends AppTestBase {
         TransmitterActivity tx = this.<TransmitterActivity>tapMain(R.id.main_tx).get();
         assertEquals("No characters are selected", ShadowToast.getTextOfLatestToast());
         assertEquals("", tx.answer);
-        Dialog d = menu(tx, R.id.menu_custom_text);
-        ((EditText) d.findViewById(R.id.custom_text_et)).setText("te");
-        click(d, R.id.custom_text_ok);
+        customText(tx, "te");
         assertEquals("te", tx.answer);
 
         M.lvl = 2;

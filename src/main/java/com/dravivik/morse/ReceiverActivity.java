@@ -263,7 +263,7 @@ public class ReceiverActivity extends AppCompatActivity {
 			// first letter.
 			if (charN >= SeekBar)
 				if (current_idx > 0) {
-					spannable.setSpan(new ForegroundColorSpan(0xFF2233F8), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_PLAYING), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					current_idx--;
 				}
 		}
@@ -405,7 +405,7 @@ public class ReceiverActivity extends AppCompatActivity {
 			cb_play_progress.setChecked(M.highlight_play_progress);
 
 			// Настройка SeekBar для WPM
-			if ((int) Math.round((double) (M.WPM - 2) * 10) == 0) wpm_sb.setProgress(1);
+			if ((int) Math.round((double) (M.WPM - M.wpm_offset) * 10) == 0) wpm_sb.setProgress(1);
 			// When the stored value maps to progress 0, the bar is first moved to 1. Otherwise
 			// setProgress(0) on a bar already at 0 would not fire the listener and the label would
 			// stay unset.
@@ -414,7 +414,7 @@ public class ReceiverActivity extends AppCompatActivity {
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					// Progress is tenths of a WPM above 2, so progress 0 gives 2.0 and 135 gives
 					// 15.5. Locale.US keeps the decimal point as '.'.
-					float wpmValue = (float) (wpm_sb.getProgress() / 10.0 + 2.0); // Преобразуем обратно в реальное значение
+					float wpmValue = (float) (wpm_sb.getProgress() / 10.0 + M.wpm_offset); // Преобразуем обратно в реальное значение
 					wpm_tv.setText(String.format(Locale.US, getText(R.string.wpm).toString(), wpmValue));
 				}
 
@@ -426,7 +426,7 @@ public class ReceiverActivity extends AppCompatActivity {
 				public void onStopTrackingTouch(SeekBar seekBar) {
 				}
 			});
-			wpm_sb.setProgress((int) Math.round((double) (M.WPM - 2) * 10));
+			wpm_sb.setProgress((int) Math.round((double) (M.WPM - M.wpm_offset) * 10));
 
 			rx_spinner.setSelection(M.classifyCharacterSet(M.rx_allowed_set), false);
 			rx_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -510,7 +510,7 @@ public class ReceiverActivity extends AppCompatActivity {
 				// it is.
 				if (selectedPosition != 3) M.rx_allowed_set = selectedChars.toString();
 
-				M.WPM = (float) (wpm_sb.getProgress() / 10.0 + 2.0);
+				M.WPM = (float) (wpm_sb.getProgress() / 10.0 + M.wpm_offset);
 				M.rx_total_words = rx_seekBar.getProgress() + 1;
 				M.rx_chars_in_word = rx_chars_seekBar.getProgress() + 1;
 				M.enable_start_seq = cb_start_seq.isChecked();
@@ -751,9 +751,9 @@ public class ReceiverActivity extends AppCompatActivity {
 				// out of the stats. Other chars count as neither right nor wrong.
 				if (M.DICT.containsKey(answer_chat)) {
 					M.add_to_stat(c, answer_chat);
-					if (M.cmp_by_code(c, answer_chat)) spannable.setSpan(new ForegroundColorSpan(0xff00af00), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					if (M.cmp_by_code(c, answer_chat)) spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_GOOD), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					else {
-						spannable.setSpan(new ForegroundColorSpan(0xffff0000), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_WRONG), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						flag = false;
 					}
 				}

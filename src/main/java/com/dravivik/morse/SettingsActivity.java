@@ -77,8 +77,8 @@ public class SettingsActivity extends AppCompatActivity
 
         // Progress is (WPM − 2) × 10, e.g. 12 WPM gives 100. When that is 0, setting 1 first makes
         // setProgress(0) a real change, so the listener still fires and fills in the speed labels.
-        if ((int)Math.round((M.WPM - 2) * 10.0) == 0) wpm_sb.setProgress(1);
-        wpm_sb.setProgress((int)Math.round((M.WPM - 2) * 10.0));
+        if ((int)Math.round((M.WPM - M.wpm_offset) * 10.0) == 0) wpm_sb.setProgress(1);
+        wpm_sb.setProgress((int)Math.round((M.WPM - M.wpm_offset) * 10.0));
 
     }
 
@@ -334,7 +334,7 @@ public class SettingsActivity extends AppCompatActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the renderValues mapping: progress 100 gives 12 WPM, and the minimum
                 // is 2 WPM.
-                M.WPM = (float) ((double)wpm_sb.getProgress() / 10.0 + 2.0);
+                M.WPM = (float) ((double)wpm_sb.getProgress() / 10.0 + M.wpm_offset);
                 wpm_tv.setText(String.format(Locale.US, getText(R.string.wpm).toString(), M.WPM));
                 dotduration_tv.setText(String.format(getText(R.string.dot_duration).toString(), M.wpm2dotduration(M.WPM)));
             }

@@ -45,9 +45,9 @@ public class StatisticsActivity extends AppCompatActivity {
         Map<Character,Pair<Integer, Integer> > good_bad=new HashMap<Character, Pair<Integer, Integer>>();
 
         for(Character c:keys){
-            // The space and the arrow key are dictionary keys but get no statistics row.
+            // The space and ERROR_CHAR are dictionary keys but get no statistics row.
             if(c==' ') continue;
-            if(c=='\u2190') continue;
+            if(c.equals(M.ERROR_CHAR)) continue;
 
             List<Character> l = M.statistics.get(c);
             if(l==null) l=new ArrayList<Character>();

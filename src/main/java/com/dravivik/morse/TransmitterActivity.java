@@ -260,9 +260,9 @@ public class TransmitterActivity extends AppCompatActivity {
                 int errors = 0;
                 for (int i = 0; i < answer.length(); i++) {
                     if (answer_without_big_errors.charAt(i) == answer.charAt(i)) {
-                        spannable.setSpan(new ForegroundColorSpan(0xFF00AF00), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_GOOD), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } else {
-                        spannable.setSpan(new ForegroundColorSpan(0xFFFF0000), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_WRONG), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         errors++;
                     }
 

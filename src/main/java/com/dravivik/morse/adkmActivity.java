@@ -239,7 +239,7 @@ public class adkmActivity extends AppCompatActivity {
         sb1.setProgress(M.freqOfTone - 400);
 
         final SeekBar sb2 = findViewById(R.id.test_sb2);
-        if (Math.round((M.adkmWPM - 2.0f) * 10) == 0) {
+        if (Math.round((M.adkmWPM - M.wpm_offset) * 10) == 0) {
             sb2.setProgress(1);
             //в случае если новое значение равно старому, значит ничего не сработает и на экране не появится текущая скорость
         }
@@ -247,7 +247,7 @@ public class adkmActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Position p maps to 2.0 + p/10 WPM, so position 38 gives 5.8.
-                float wpm = (float)(2.0 + sb2.getProgress() / 10.);
+                float wpm = (float)(M.wpm_offset + sb2.getProgress() / 10.);
                 StreamPlayer.setWPM(wpm);
                 tv2.setText(String.format(Locale.US, getText(R.string.wpm).toString(), wpm));
             }
@@ -257,7 +257,7 @@ public class adkmActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         // Inverse of the mapping above, rounded: a stored 2.3 lies just below its tenth.
-        sb2.setProgress(Math.round((M.adkmWPM - 2.0f) * 10));
+        sb2.setProgress(Math.round((M.adkmWPM - M.wpm_offset) * 10));
 
         final Spinner spinner = findViewById(R.id.adkm_spinner);
         // Selection reflects the stored set and is applied before the listener is attached.

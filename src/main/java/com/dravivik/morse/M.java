@@ -119,7 +119,7 @@ public class M {
      * Order used for sorting: letters first, then digits, then everything else. Within each group
      * the order is by char value.
      */
-    static Comparator<Character> comp = (Comparator<Character>) (o1, o2) -> {
+    static Comparator<Character> comp = (o1, o2) -> {
         if (o1 == o2) return 0;
         if (Character.isDigit(o1) && Character.isLetter(o2)) return 1;
         if (Character.isDigit(o2) && Character.isLetter(o1)) return -1;
@@ -159,10 +159,10 @@ public class M {
 
     static View makeDictRow(Character c, LayoutInflater inflater) {
         View rowView = inflater.inflate(R.layout.row_dict, null, true);
-        TextView _char = (TextView) rowView.findViewById(R.id._char);
-        TextView _code = (TextView) rowView.findViewById(R.id._code);
-        TextView _tune = (TextView) rowView.findViewById(R.id._tune);
-        TextView _PA = (TextView) rowView.findViewById(R.id._PA);
+        TextView _char = rowView.findViewById(R.id._char);
+        TextView _code = rowView.findViewById(R.id._code);
+        TextView _tune = rowView.findViewById(R.id._tune);
+        TextView _PA = rowView.findViewById(R.id._PA);
         String code = M.DICT.get(c);
         String tune = M.TUNES.get(c);
         if (tune == null || tune.equals("")) tune = M.ta_ti(code);
@@ -507,7 +507,7 @@ public class M {
             AlertDialog all_done_dialog = new AlertDialog.Builder(ctx).create();
             all_done_dialog.setTitle(ctx.getText(R.string.congrats_title));
             all_done_dialog.setMessage(ctx.getText(R.string.congrats_text));
-            all_done_dialog.setButton(AlertDialog.BUTTON_NEUTRAL, (CharSequence) ctx.getText(android.R.string.ok),
+            all_done_dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ctx.getText(android.R.string.ok),
                     (R_DialogInterface, R_Int) -> R_DialogInterface.dismiss());
             all_done_dialog.show();
         }

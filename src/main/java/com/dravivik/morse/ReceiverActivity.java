@@ -738,7 +738,7 @@ public class ReceiverActivity extends AppCompatActivity {
 			user_text = ReceiverActivity.buildOptimizedString(answer, user_text);
 			Spannable spannable = new SpannableString(answer);
 
-			et.setText(user_text.toString());
+			et.setText(user_text);
 
 			boolean flag = true;
 

@@ -334,7 +334,7 @@ public class SettingsActivity extends AppCompatActivity
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Inverse of the renderValues mapping: progress 100 gives 12 WPM, and the minimum
                 // is 2 WPM.
-                M.WPM = (float) ((double)wpm_sb.getProgress() / 10.0 + M.wpm_offset);
+                M.WPM = (float) (wpm_sb.getProgress() / 10.0 + M.wpm_offset);
                 wpm_tv.setText(String.format(Locale.US, getText(R.string.wpm).toString(), M.WPM));
                 dotduration_tv.setText(String.format(getText(R.string.dot_duration).toString(), M.wpm2dotduration(M.WPM)));
             }

@@ -76,7 +76,7 @@ public class StatisticsActivity extends AppCompatActivity {
             return M.comp.compare(a.first,b.first);
         });
 
-        TableLayout tl=(TableLayout)findViewById(R.id.test_tl);
+        TableLayout tl=findViewById(R.id.test_tl);
         // onResume runs on every return to this screen: the rows are rebuilt, not added again.
         tl.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
@@ -85,10 +85,10 @@ public class StatisticsActivity extends AppCompatActivity {
             final int percentage = pair.second;
             final View row = inflater.inflate(R.layout.row_stat, null, true);
 
-            TextView _char=(TextView)row.findViewById(R.id._char);
-            TextView _ratio=(TextView)row.findViewById(R.id._ratio);
-            TextView _percent=(TextView)row.findViewById(R.id._percent);
-            ProgressBar _pb=(ProgressBar)row.findViewById(R.id._pb);
+            TextView _char=row.findViewById(R.id._char);
+            TextView _ratio=row.findViewById(R.id._ratio);
+            TextView _percent=row.findViewById(R.id._percent);
+            ProgressBar _pb=row.findViewById(R.id._pb);
 
             _char.setText(c.toString().toUpperCase());
             if(percentage!=-1){
@@ -124,7 +124,7 @@ public class StatisticsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_statistics);
 
-        MaterialToolbar tb=(MaterialToolbar) findViewById(R.id.topAppBar);
+        MaterialToolbar tb=findViewById(R.id.topAppBar);
         tb.inflateMenu(R.menu.menu4);
 
         tb.setTitle(getText(R.string.menu_stat));

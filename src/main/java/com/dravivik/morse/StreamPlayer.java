@@ -36,9 +36,9 @@ public class StreamPlayer {
 
         mPhaseIncrement = 2*Math.PI * M.freqOfTone / samplerate;    // phase step per sample
 
-        double dotduration = M.wpm2dotduration(adjusted_wpm);
+        int dotduration = M.wpm2dotduration(adjusted_wpm);
         // Example: a 60 ms dot at 48000 Hz gives 48000*60/1000 = 2880 samples.
-        samplesperdot = samplerate * (int)dotduration / 1000;
+        samplesperdot = samplerate * dotduration / 1000;
 
         int minBufSize = AudioTrack.getMinBufferSize(samplerate,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -107,7 +107,7 @@ public class StreamPlayer {
             if(words>0) {
                 // Seconds per word converted to words per minute. Example: 2 words in 6 s gives
                 // 60/3 = 20.
-                real_wpm = (double) 60 / (real_time / (double) words);
+                real_wpm = 60 / (real_time / words);
                 on_word.run();
             }
         }

@@ -336,7 +336,7 @@ public class TransmitterActivity extends AppCompatActivity {
         }
 
         //check if chosen dot has closer dash too :) - for 100% accuracy
-        long dot_final = 0, m = dot;//m = final optimal dot
+        long m = dot;//m = final optimal dot
         float min = Integer.MAX_VALUE, max = 0f;
         long total1 = 0, total2 = 0;
         long count1 = 0, count2 = 0;
@@ -369,11 +369,10 @@ public class TransmitterActivity extends AppCompatActivity {
                 return M.lastCorrectDotDuration;
             }
         }
-        dot_final = m;
         // Only an estimate that passed the checks is stored, so later ambiguous input falls back
         // to it.
         M.lastCorrectDotDuration = m;
-        return dot_final;
+        return m;
     }
 
     //input: alternating press and release durations

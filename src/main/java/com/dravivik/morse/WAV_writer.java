@@ -63,10 +63,10 @@ public class WAV_writer {
 
             for (int i = 0; i < samplerate; i++) {
                 // Frequencies above samplerate/2 alias to lower tones.
-                double sample = Math.sin(2 * Math.PI * (double)freq * (double)i / (double)samplerate);
+                double sample = Math.sin(2 * Math.PI * freq * i / samplerate);
                 data[i] = (short)(Short.MAX_VALUE*sample);
                 // A zero sample is not above 0, so it becomes Short.MIN_VALUE.
-                if(!sine) data[i]= (short) (data[i] > 0? Short.MAX_VALUE: Short.MIN_VALUE);
+                if(!sine) data[i]= data[i] > 0? Short.MAX_VALUE: Short.MIN_VALUE;
             }
 
             FileOutputStream f=new FileOutputStream(filename);
@@ -80,11 +80,11 @@ public class WAV_writer {
 
             // FMT sub-chunk
             o.writeBytes("fmt "); // Subchunk1ID 4 bytes
-            o.write(toByteArray((int)16), 0, 4); // Subchunk1Size 4 bytes
+            o.write(toByteArray(16), 0, 4); // Subchunk1Size 4 bytes
             // 1 marks uncompressed PCM.
             o.write(toByteArray((short)1), 0, 2); // AudioFormat 2 bytes
             o.write(toByteArray((short)channels), 0, 2); // NumChannels 2 bytes
-            o.write(toByteArray((int)samplerate), 0, 4); // SampleRate 4 bytes
+            o.write(toByteArray(samplerate), 0, 4); // SampleRate 4 bytes
             o.write(toByteArray((int)byteRate), 0, 4); // ByteRate 4 bytes
             o.write(toByteArray((short)(channels*16/8)), 0, 2); // BlockAlign 2 bytes
             o.write(toByteArray((short)16), 0, 2); // BitsPerSample 2 bytes

@@ -165,10 +165,10 @@ public class ReceiverActivity extends AppCompatActivity {
 
 	/**
 	 * Masks every non-space char of the answer with M.UNKNOWN_CHAR. With show set, each masked
-	 * char becomes a link that replays its word. Highlighting starts at the SeekBar-th non-space
+	 * char becomes a link that replays its word. Highlighting starts at the first_idx-th non-space
 	 * char (counted from 1) and covers current_idx chars.
 	 */
-	public void hidden_answer(boolean show, int SeekBar, int current_idx) {
+	public void hidden_answer(boolean show, int first_idx, int current_idx) {
 		// Repaints with show set only while a track plays. The masked text keeps its last state
 		// once playback ends.
 		if (show && !M.isTrackPlaying.get())
@@ -261,7 +261,7 @@ public class ReceiverActivity extends AppCompatActivity {
 			charN++;
 			// charN counts non-space chars only. Passing 0 or 1 as the start highlights from the
 			// first letter.
-			if (charN >= SeekBar)
+			if (charN >= first_idx)
 				if (current_idx > 0) {
 					spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_PLAYING), i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					current_idx--;
@@ -740,21 +740,21 @@ public class ReceiverActivity extends AppCompatActivity {
 
 			et.setText(user_text);
 
-			boolean flag = true;
+			boolean all_correct = true;
 
 			int a = 0, b = 0;
 
 			while (a < answer.length() && a < user_text.length()) {
 				char c = user_text.charAt(a);
-				char answer_chat = answer.charAt(b);
+				char answer_char = answer.charAt(b);
 				// Only chars in M.DICT, the space included, are scored; add_to_stat leaves the space
 				// out of the stats. Other chars count as neither right nor wrong.
-				if (M.DICT.containsKey(answer_chat)) {
-					M.add_to_stat(c, answer_chat);
-					if (M.cmp_by_code(c, answer_chat)) spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_GOOD), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				if (M.DICT.containsKey(answer_char)) {
+					M.add_to_stat(c, answer_char);
+					if (M.cmp_by_code(c, answer_char)) spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_GOOD), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					else {
 						spannable.setSpan(new ForegroundColorSpan(M.CHAR_COLOR_WRONG), b, b + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						flag = false;
+						all_correct = false;
 					}
 				}
 				b++;
@@ -767,7 +767,7 @@ public class ReceiverActivity extends AppCompatActivity {
 			// counted twice.
 			answer = "";
 
-			if (flag) {
+			if (all_correct) {
 				Toast.makeText(this, getText(R.string.result_good), Toast.LENGTH_SHORT).show();
 				if (!isTrainingMode) M.lesson_completed(idx, rx_header_next);
 			} else Toast.makeText(this, getText(R.string.result_bad), Toast.LENGTH_SHORT).show();

@@ -51,7 +51,7 @@ public class TransmitterActivity extends AppCompatActivity {
      * thread shares it, and every access locks on the vector itself.
      */
     final Vector<Long> touches = new Vector<>();
-    Lesson l = null;
+    Lesson lesson = null;
     boolean oboe_on;
     boolean sp_on;
     SoundPool sp = null;
@@ -321,7 +321,7 @@ public class TransmitterActivity extends AppCompatActivity {
         long res = 0, t = 0, dot = 0;
         for (Long i : all)
             res = Math.max(res, i);
-        long lowest_100 = Long.MAX_VALUE;
+        long lowest_distance = Long.MAX_VALUE;
         for (int m = 1; m < res; m++) {
             int dash = (int) (M.dots_in_dah * m);
             long distance = 0;
@@ -329,8 +329,8 @@ public class TransmitterActivity extends AppCompatActivity {
                 t = i;
                 distance += Math.min(Math.abs(m - t), Math.abs(dash - t));
             }
-            if (distance < lowest_100) {
-                lowest_100 = distance;
+            if (distance < lowest_distance) {
+                lowest_distance = distance;
                 dot = m;
             }
         }
@@ -338,17 +338,17 @@ public class TransmitterActivity extends AppCompatActivity {
         //check if chosen dot has closer dash too :) - for 100% accuracy
         long m = dot;//m = final optimal dot
         float min = Integer.MAX_VALUE, max = 0f;
-        long total1 = 0, total2 = 0;
-        long count1 = 0, count2 = 0;
+        long dot_total = 0, dash_total = 0;
+        long dot_count = 0, dash_count = 0;
         int dash = (int) (m * M.dots_in_dah);
         for (Long i : all) {
             t = i;//loop variable
             if (Math.abs(m - t) < Math.abs(dash - t)) {
-                total1 += t;
-                count1++;
+                dot_total += t;
+                dot_count++;
             } else {
-                total2 += t;
-                count2++;
+                dash_total += t;
+                dash_count++;
                 min = Math.min(min, t);
                 max = Math.max(max, t);
             }
@@ -356,15 +356,15 @@ public class TransmitterActivity extends AppCompatActivity {
         // If every press falls on one side, the dot length cannot be checked, so the last accepted
         // value is reused. An empty list, or a longest press of 1 ms, leaves m at 0. That puts
         // every press in the dash group, so it also lands here.
-        if ((count2 == 0) || (count1 == 0)) {
+        if ((dash_count == 0) || (dot_count == 0)) {
             //lastCorrectDotDuration is static
             return M.lastCorrectDotDuration;
         }
         //unexpected error if smth still > 3 or min=0
-        if ((count2 < 3) && (count1 < 3)) {
+        if ((dash_count < 3) && (dot_count < 3)) {
             // x is the mean dash over the mean dot. With dots_in_dah 3, dots of 100 and dashes of
             // 250 give 2.5, so the estimate is rejected.
-            float x = ((float) total2 / count2) / ((float) total1 / count1);
+            float x = ((float) dash_total / dash_count) / ((float) dot_total / dot_count);
             if ((x < M.dots_in_dah) || (max / min > 2)) {
                 return M.lastCorrectDotDuration;
             }
@@ -571,7 +571,7 @@ public class TransmitterActivity extends AppCompatActivity {
         // Lesson mode always rebuilds the lesson's word layout; training does so only when
         // correct_spaces_on_transmit is set.
         if (!isTrainingMode)
-            return Pair.create(correctSpaces(result.toString(), l.words, l.letters_in_word), code);
+            return Pair.create(correctSpaces(result.toString(), lesson.words, lesson.letters_in_word), code);
         else {
             if (M.correct_spaces_on_transmit)
                 return Pair.create(correctSpaces(result.toString(), M.tx_total_words, M.tx_chars_in_word), code);
@@ -663,7 +663,7 @@ public class TransmitterActivity extends AppCompatActivity {
 
             //words
 
-            SeekBar.OnSeekBarChangeListener lL = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener words_listener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     int v = words.getProgress() + 1;
@@ -686,11 +686,11 @@ public class TransmitterActivity extends AppCompatActivity {
             // attached, makes the following setProgress(0) update the label.
             if (M.tx_total_words - 1 == 0)
                 words.setProgress(1);
-            words.setOnSeekBarChangeListener(lL);
+            words.setOnSeekBarChangeListener(words_listener);
             words.setProgress(M.tx_total_words - 1);
 
             //chars
-            SeekBar.OnSeekBarChangeListener cL = new SeekBar.OnSeekBarChangeListener() {
+            SeekBar.OnSeekBarChangeListener chars_listener = new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                     int v = chars.getProgress() + 1;
@@ -710,7 +710,7 @@ public class TransmitterActivity extends AppCompatActivity {
 
             if (M.tx_chars_in_word - 1 == 0)
                 chars.setProgress(1);
-            chars.setOnSeekBarChangeListener(cL);
+            chars.setOnSeekBarChangeListener(chars_listener);
             chars.setProgress(M.tx_chars_in_word - 1);
 
             //save button
@@ -799,17 +799,17 @@ public class TransmitterActivity extends AppCompatActivity {
         btn_next = findViewById(R.id.tx_next);
         //load intent information
         Intent this_intent = getIntent();
-        // Without extras this is training mode with lesson 0. l is loaded either way but only read
-        // outside training.
+        // Without extras this is training mode with lesson 0. The lesson is loaded either way but
+        // only read outside training.
         isTrainingMode = this_intent.getBooleanExtra("isTrainingMode", true);
         lessonIdx = this_intent.getIntExtra("idx", 0);
 
-        l = M.lessons.get(lessonIdx);
+        lesson = M.lessons.get(lessonIdx);
         if (isTrainingMode) {
             //de-activate
             findViewById(R.id.tx_header).setVisibility(View.GONE);
         } else
-            M.set_up_title_and_btns(tv_title, btn_next, btn_prev, l, lessonIdx, this);
+            M.set_up_title_and_btns(tv_title, btn_next, btn_prev, lesson, lessonIdx, this);
 
         init_sound();
         //set listeners
@@ -837,7 +837,7 @@ public class TransmitterActivity extends AppCompatActivity {
                     customText = null;
                 }
             else
-                answer = M.textGenerator(l.new_chars, l.old_chars, l.new_old_ratio, l.letters_in_word, l.words);
+                answer = M.textGenerator(lesson.new_chars, lesson.old_chars, lesson.new_old_ratio, lesson.letters_in_word, lesson.words);
             tv_src.setText(answer);
         });
 

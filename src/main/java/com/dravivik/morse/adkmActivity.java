@@ -54,10 +54,10 @@ public class adkmActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         Button btn_start = findViewById(R.id.adkm_btn);
         ImageButton btn_rand = findViewById(R.id.adkm_randbtn);
-        final TextView tv1 = findViewById(R.id.test_tv1);
-        final TextView tv2 = findViewById(R.id.test_tv2);
-        final TextView tv3 = findViewById(R.id.adkm_nr);
-        final TextView tv4 = findViewById(R.id.test_tv4);
+        final TextView tv_tone = findViewById(R.id.test_tv1);
+        final TextView tv_wpm = findViewById(R.id.test_tv2);
+        final TextView tv_seed = findViewById(R.id.adkm_nr);
+        final TextView tv_sent = findViewById(R.id.test_tv4);
         final ScrollView adkm_scroll_view = findViewById(R.id.adkm_scroll_view);
 
         MaterialToolbar myToolbar = findViewById(R.id.topAppBar);
@@ -124,7 +124,7 @@ public class adkmActivity extends AppCompatActivity {
             else
                 words.setProgress(M.adkm_words - 1);
 
-            view.findViewById(R.id.adkm_save).setOnClickListener(v12 -> {
+            view.findViewById(R.id.adkm_save).setOnClickListener(v -> {
                 dialog.dismiss();
                 // The last seekbar position means unlimited and is stored as -1. Any other
                 // position stores progress + 1, so position 4 saves 5 words.
@@ -153,7 +153,7 @@ public class adkmActivity extends AppCompatActivity {
 
         btn_rand.setOnClickListener(v -> {
             // Seed shown as four digits with leading zeros, so 42 becomes "0042".
-            tv3.setText(String.format(Locale.US, "%04d", Math.abs(M.r.nextInt()) % 10000));
+            tv_seed.setText(String.format(Locale.US, "%04d", Math.abs(M.r.nextInt()) % 10000));
         });
         btn_rand.callOnClick();
 
@@ -173,18 +173,18 @@ public class adkmActivity extends AppCompatActivity {
             }
             int seed;
             try {
-                seed = Integer.parseInt(tv3.getText().toString());
+                seed = Integer.parseInt(tv_seed.getText().toString());
             } catch (NumberFormatException e) {
                 // If the field no longer parses, draw a fresh seed and parse that instead.
                 btn_rand.callOnClick();
-                seed = Integer.parseInt(tv3.getText().toString());
+                seed = Integer.parseInt(tv_seed.getText().toString());
             }
             Runnable preCallback = new Runnable() {
                 public void run() {
                     // Posting to the view runs the UI update on the main thread, whichever thread
                     // invokes the callback.
                     btn_start.post(() -> {
-                        tv4.setText("");
+                        tv_sent.setText("");
                         btn_start.setEnabled(true);
                     });
                 }
@@ -199,16 +199,17 @@ public class adkmActivity extends AppCompatActivity {
             };
             Runnable symbolCallback = new Runnable() {
                 public void run() {
-                    tv4.post(() -> {
+                    tv_sent.post(() -> {
                         String result = StreamPlayer.sent.toString();
                         StringBuilder toapp = new StringBuilder();
-                        // Append only the part of StreamPlayer.sent past what tv4 already shows.
-                        // This relies on tv4 holding a prefix of sent, and preCallback clears tv4
-                        // at each start. For example, tv4 "ab" and sent "abcd" appends "cd".
-                        for (int i = tv4.getText().length(); i < result.length(); i++) {
+                        // Append only the part of StreamPlayer.sent past what tv_sent already
+                        // shows. This relies on tv_sent holding a prefix of sent, and preCallback
+                        // clears tv_sent at each start. For example, tv_sent "ab" and sent "abcd"
+                        // appends "cd".
+                        for (int i = tv_sent.getText().length(); i < result.length(); i++) {
                             toapp.append(result.charAt(i));
                         }
-                        tv4.append(toapp.toString());
+                        tv_sent.append(toapp.toString());
                         adkm_scroll_view.fullScroll(View.FOCUS_DOWN);
                     });
                 }
@@ -219,37 +220,37 @@ public class adkmActivity extends AppCompatActivity {
             StreamPlayer.playADKM(preCallback, symbolCallback, postCallback);
         });
 
-        final SeekBar sb1 = findViewById(R.id.test_sb1);
+        final SeekBar sb_tone = findViewById(R.id.test_sb1);
         if (M.freqOfTone - 400 == 0) {
-            sb1.setProgress(1);
+            sb_tone.setProgress(1);
             //в случае если новое значение равно старому, значит ничего не сработает и на экране не появится текущий тон
         }
-        sb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sb_tone.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Position p maps to tone p + 400, so position 0 gives 400.
-                StreamPlayer.setFreq(sb1.getProgress() + 400);
-                tv1.setText(String.format(getText(R.string.tone).toString(), M.freqOfTone));
+                StreamPlayer.setFreq(sb_tone.getProgress() + 400);
+                tv_tone.setText(String.format(getText(R.string.tone).toString(), M.freqOfTone));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
-        sb1.setProgress(M.freqOfTone - 400);
+        sb_tone.setProgress(M.freqOfTone - 400);
 
-        final SeekBar sb2 = findViewById(R.id.test_sb2);
+        final SeekBar sb_wpm = findViewById(R.id.test_sb2);
         if (Math.round((M.adkmWPM - M.wpm_offset) * 10) == 0) {
-            sb2.setProgress(1);
+            sb_wpm.setProgress(1);
             //в случае если новое значение равно старому, значит ничего не сработает и на экране не появится текущая скорость
         }
-        sb2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sb_wpm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Position p maps to 2.0 + p/10 WPM, so position 38 gives 5.8.
-                float wpm = (float)(M.wpm_offset + sb2.getProgress() / 10.);
+                float wpm = (float)(M.wpm_offset + sb_wpm.getProgress() / 10.);
                 StreamPlayer.setWPM(wpm);
-                tv2.setText(String.format(Locale.US, getText(R.string.wpm).toString(), wpm));
+                tv_wpm.setText(String.format(Locale.US, getText(R.string.wpm).toString(), wpm));
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -257,7 +258,7 @@ public class adkmActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {}
         });
         // Inverse of the mapping above, rounded: a stored 2.3 lies just below its tenth.
-        sb2.setProgress(Math.round((M.adkmWPM - M.wpm_offset) * 10));
+        sb_wpm.setProgress(Math.round((M.adkmWPM - M.wpm_offset) * 10));
 
         final Spinner spinner = findViewById(R.id.adkm_spinner);
         // Selection reflects the stored set and is applied before the listener is attached.

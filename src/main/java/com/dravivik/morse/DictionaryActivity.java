@@ -110,7 +110,7 @@ public class DictionaryActivity extends AppCompatActivity {
     void openEditDialog(Character symbol){
 
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_edit, null);
-        AlertDialog builder = new AlertDialog.Builder(context).create();
+        AlertDialog dialog = new AlertDialog.Builder(context).create();
 
         EditText et_char = v.findViewById(R.id.edit_letter);
         EditText et_code = v.findViewById(R.id.edit_code);
@@ -183,7 +183,7 @@ public class DictionaryActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            builder.dismiss();
+            dialog.dismiss();
             ((Activity)context).recreate();
         });
 
@@ -237,12 +237,12 @@ public class DictionaryActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            builder.dismiss();
+            dialog.dismiss();
             ((Activity)context).recreate();
         });
 
-        builder.setView(v);
-        builder.show();
+        dialog.setView(v);
+        dialog.show();
     }
 
     @Override

@@ -508,7 +508,7 @@ public class M {
             all_done_dialog.setTitle(ctx.getText(R.string.congrats_title));
             all_done_dialog.setMessage(ctx.getText(R.string.congrats_text));
             all_done_dialog.setButton(AlertDialog.BUTTON_NEUTRAL, ctx.getText(android.R.string.ok),
-                    (R_DialogInterface, R_Int) -> R_DialogInterface.dismiss());
+                    (dialog, which) -> dialog.dismiss());
             all_done_dialog.show();
         }
         current_title.setText(current_lesson.title);
@@ -792,19 +792,19 @@ public class M {
             }
         }
 
-        int taken_digits = 0, taken_letters = 0, taken_wtf = 0;
+        int taken_digits = 0, taken_letters = 0, taken_other = 0;
 
         for (Character c:new_chars.toCharArray()) {
             if (Character.isDigit(c)) taken_digits++;
             if (Character.isLetter(c)) taken_letters++;
-            if (!Character.isLetterOrDigit(c)) taken_wtf++;
+            if (!Character.isLetterOrDigit(c)) taken_other++;
         }
 
-        if (taken_digits==0 && taken_letters == total_letters && taken_wtf == 0) //все буквы
+        if (taken_digits==0 && taken_letters == total_letters && taken_other == 0) //все буквы
             return 0;
-        if (taken_digits==total_digits && taken_letters == 0 && taken_wtf == 0) //все цифры
+        if (taken_digits==total_digits && taken_letters == 0 && taken_other == 0) //все цифры
             return 1;
-        if (taken_digits==total_digits && taken_letters == total_letters && taken_wtf == 0) //все цифры и буквы
+        if (taken_digits==total_digits && taken_letters == total_letters && taken_other == 0) //все цифры и буквы
             return 2;
         return 3;
     }

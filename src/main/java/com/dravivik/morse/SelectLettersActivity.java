@@ -72,7 +72,7 @@ public class SelectLettersActivity extends AppCompatActivity
         setContentView(scrollView);
 
 
-        TableRow.LayoutParams lp1 = new TableRow.LayoutParams(
+        TableRow.LayoutParams row_params = new TableRow.LayoutParams(
                 TableRow.LayoutParams.MATCH_PARENT,
                 TableRow.LayoutParams.MATCH_PARENT);
 
@@ -82,25 +82,25 @@ public class SelectLettersActivity extends AppCompatActivity
         AppBarLayout appBarLayout = new AppBarLayout(this);
         appBarLayout.setFitsSystemWindows(true);
         appBarLayout.setLayoutParams(new FrameLayout.LayoutParams (  LinearLayout.LayoutParams.MATCH_PARENT,  LinearLayout.LayoutParams.WRAP_CONTENT));
-        MaterialToolbar toolbar2 = new MaterialToolbar(this, null, R.attr.toolbarStyle);
-        toolbar2.setId(ViewCompat.generateViewId());
-        toolbar2.setLayoutParams(new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT,  TableLayout.LayoutParams.WRAP_CONTENT));
-        toolbar2.setTitle(R.string.char_select_title);
-        toolbar2.setBackgroundColor(MaterialColors.getColor(this, R.attr.customHeaderBackground, 0));
-        toolbar2.inflateMenu(R.menu.menu5);
-        appBarLayout.addView(toolbar2);
+        MaterialToolbar toolbar = new MaterialToolbar(this, null, R.attr.toolbarStyle);
+        toolbar.setId(ViewCompat.generateViewId());
+        toolbar.setLayoutParams(new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT,  TableLayout.LayoutParams.WRAP_CONTENT));
+        toolbar.setTitle(R.string.char_select_title);
+        toolbar.setBackgroundColor(MaterialColors.getColor(this, R.attr.customHeaderBackground, 0));
+        toolbar.inflateMenu(R.menu.menu5);
+        appBarLayout.addView(toolbar);
         tblayout.addView(appBarLayout);
 
         scrollView.addView(tblayout);
 
         // Setup characters
         List<Character> character_list = new ArrayList<>(M.DICT.keySet());
-        int index0 = character_list.indexOf(' ');
+        int index = character_list.indexOf(' ');
         // Removal goes by index from indexOf. Passing the char itself would select remove(int) and
         // drop whatever element sits at that numeric position.
-        if (index0 != -1) character_list.remove(index0);
-        index0 = character_list.indexOf(M.ERROR_CHAR);
-        if (index0 != -1) character_list.remove(index0);
+        if (index != -1) character_list.remove(index);
+        index = character_list.indexOf(M.ERROR_CHAR);
+        if (index != -1) character_list.remove(index);
 
         // Starts from the saved selection for this mode. Any other mode keeps the empty set.
         if (mode.equals("tx")) characters = M.string2set(M.tx_allowed_set);
@@ -123,11 +123,11 @@ public class SelectLettersActivity extends AppCompatActivity
 
 
         List<CheckBox> cboxes = new ArrayList<>();
-        int counter1 = 0;
+        int counter = 0;
         for (int i = 0; i < rows; i++)
         {
             TableRow tableRow = new TableRow(this);
-            tableRow.setLayoutParams(lp1);
+            tableRow.setLayoutParams(row_params);
             tblayout.addView(tableRow);
             for (int j = 0; j < chars_per_row; j++)
             {
@@ -135,7 +135,7 @@ public class SelectLettersActivity extends AppCompatActivity
                 // An index past the end of the list becomes a placeholder cell instead of
                 // throwing.
                 try {
-                    character = character_list.get(counter1);
+                    character = character_list.get(counter);
                 } catch (Exception e) {
                     character = '■';
                 }
@@ -164,12 +164,12 @@ public class SelectLettersActivity extends AppCompatActivity
                     cbox.setVisibility(View.INVISIBLE);
                 }
                 if (character == ' ') j--;
-                counter1++;
-                if (counter1 > character_list.size()) break;
+                counter++;
+                if (counter > character_list.size()) break;
             }
         }
 
-        Menu menu = toolbar2.getMenu();
+        Menu menu = toolbar.getMenu();
         menu.findItem(R.id.select_all_check_box).setOnMenuItemClickListener(item -> {
             // performClick flips the box and also runs its listener, keeping the set in step with
             // the boxes. setChecked alone would leave the set unchanged.

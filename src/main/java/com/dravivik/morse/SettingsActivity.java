@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity
      * Restarts this activity as the root of a fresh task, so no activity created before a language
      * or theme change stays on the back stack. M.isLoaded is cleared first.
      */
-    void recreate2()
+    void recreateInNewTask()
     {
         M.isLoaded = false;
         Intent intent = getIntent();
@@ -256,7 +256,7 @@ public class SettingsActivity extends AppCompatActivity
                     M.new_userInterfaceLang = str;
                     M.saveSettings();
                     M.loadSettings(SettingsActivity.this);
-                    recreate2();
+                    recreateInNewTask();
                 }
             }
 
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity
                     M.new_characterSetLang = str;
                     M.saveSettings();
                     M.loadSettings(SettingsActivity.this);
-                    recreate2();
+                    recreateInNewTask();
                 }
             }
 
@@ -306,7 +306,7 @@ public class SettingsActivity extends AppCompatActivity
 
                 // Restarting finishes this activity, so onPause runs and saves the new theme.
                 M.ui_theme = ui_theme.getSelectedItemPosition();
-                recreate2();
+                recreateInNewTask();
             }
 
             @Override
@@ -359,7 +359,7 @@ public class SettingsActivity extends AppCompatActivity
                         // saved over the defaults.
                         M.restore_defaults_except_lvl(SettingsActivity.this);
                         renderValues();
-                        recreate2();
+                        recreateInNewTask();
                     })
                     .setNegativeButton(android.R.string.no, null)
                     .setIcon(android.R.drawable.ic_dialog_alert)

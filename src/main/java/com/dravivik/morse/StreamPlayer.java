@@ -85,7 +85,7 @@ public class StreamPlayer {
         // dropped, not queued.
         if(!M.isTrackPlaying.compareAndSet(false,true)) return; // check player status and return if another is already playing
 
-        final Thread t1=new Thread(()-> {
+        final Thread thread=new Thread(()-> {
 
         // On failure init has already reset both flags, so a later play can start. No buffer is
         // flushed because the track never started.
@@ -123,7 +123,7 @@ public class StreamPlayer {
         // are cleared last so the next play can start only after release.
         fillRemainingBuffer();
         });
-        t1.start();
+        thread.start();
     }
 
     /**
@@ -251,7 +251,7 @@ public class StreamPlayer {
 
         if(!M.isTrackPlaying.compareAndSet(false,true)) return; // check player status and return if another is already playing
 
-        final Thread t1=new Thread(()-> {
+        final Thread thread=new Thread(()-> {
         sent.setLength(0);
         // act runs even when init fails. on_finish is not called in that case.
         if(!init(M.adkmWPM)) {
@@ -299,7 +299,7 @@ public class StreamPlayer {
             fillRemainingBuffer();
             on_finish.run();
         });
-        t1.start();
+        thread.start();
     }
 
 }

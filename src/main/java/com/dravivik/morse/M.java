@@ -297,18 +297,12 @@ public class M {
             String tune = null, pa = null;
             try {
                 tune = json_object.getString("tune");
-                if (!tune.equals("")) {
-                } else  {
-                    tune = null;
-                }
+                if (tune.equals("")) tune = null;
             } catch (JSONException ex) {
             }
             try {
                 pa = json_object.getString("PA");
-                if (!pa.equals("")) {
-                } else {
-                    pa = null;
-                }
+                if (pa.equals("")) pa = null;
             } catch (JSONException ex) {
             }
             DICT.put(ch, code);
@@ -747,7 +741,6 @@ public class M {
             }
         }
         M.enable_start_seq = M.lang_settings.get(M.characterSetLang).getBoolean("enable_start_seq", false);
-        M.enable_start_seq = M.lang_settings.get(M.characterSetLang).getBoolean("enable_start_seq", false);
         M.enable_end_seq = M.lang_settings.get(M.characterSetLang).getBoolean("enable_end_seq", false);
         M.start_seq = M.lang_settings.get(M.characterSetLang).getString("start_seq", defaultStartSeq);
         M.end_seq = M.lang_settings.get(M.characterSetLang).getString("end_seq", defaultEndSeq);
@@ -787,9 +780,6 @@ public class M {
         for (Character c:DICT.keySet()) { //всего во всех наборах
             if (Character.isDigit(c)) total_digits++;
             if (Character.isLetter(c)) total_letters++;
-            if (!Character.isLetterOrDigit(c)) {
-
-            }
         }
 
         int taken_digits = 0, taken_letters = 0, taken_other = 0;

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -111,7 +110,6 @@ public class StatisticsActivity extends AppCompatActivity {
 
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(_char, 6, 20, 1, TypedValue.COMPLEX_UNIT_SP);
 
-            row.setOnClickListener(v -> Toast.makeText(this, c+"", Toast.LENGTH_LONG).show());
             row.setOnClickListener(v -> StreamPlayer.play(c.toString(),false,null,null,null));
             tl.addView(row);
         }

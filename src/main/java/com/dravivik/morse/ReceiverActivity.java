@@ -1,7 +1,6 @@
 package com.dravivik.morse;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
@@ -212,7 +211,7 @@ public class ReceiverActivity extends AppCompatActivity {
 				@Override
 				public void updateDrawState(@NonNull TextPaint textPaint) {
 					super.updateDrawState(textPaint);
-					textPaint.setColor(Color.GRAY);
+					textPaint.setColor(M.CHAR_COLOR_NOT_PLAYING);
 					textPaint.setUnderlineText(false);
 				}
 
